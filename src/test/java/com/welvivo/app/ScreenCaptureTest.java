@@ -53,8 +53,8 @@ public class ScreenCaptureTest {
     if (service != null) service.destroy();
   }
 
-  private ServiceController<ScreenCaptureService> share() {
-    return service = answerConsent(activity, Activity.RESULT_OK, grant.resultData());
+  private void share() {
+    service = answerConsent(activity, Activity.RESULT_OK, grant.resultData());
   }
 
   /** A 1080x2400 screen of one colour. */
@@ -74,8 +74,7 @@ public class ScreenCaptureTest {
 
   @Test
   public void refusedConsentShowsTheNotificationThenStops() {
-    ServiceController<ScreenCaptureService> service =
-        answerConsent(activity, Activity.RESULT_CANCELED, null);
+    service = answerConsent(activity, Activity.RESULT_CANCELED, null);
     ShadowService shadow = shadowOf(service.get());
     // The notification was posted as a media projection service's, then taken down with it.
     assertEquals(42, shadow.getLastForegroundNotificationId());

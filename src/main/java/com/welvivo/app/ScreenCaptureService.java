@@ -209,7 +209,7 @@ public final class ScreenCaptureService extends Service {
     captureHandler = new Handler(captureThread.getLooper());
     // Holding the lock makes the first reader and running=true appear together to
     // onImageAvailable, which takes the same lock.
-    synchronized (ScreenCaptureService.this) {
+    synchronized (this) {
       resizeCapture(metrics.widthPixels, metrics.heightPixels);
       running = true;
     }

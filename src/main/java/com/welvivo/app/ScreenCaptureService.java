@@ -450,7 +450,7 @@ public final class ScreenCaptureService extends Service {
 
       Bitmap source = pixels;
       if (rowPixels != width) {
-        // Keep only the rendered part when RowStride includes alignment padding.
+        // Keep only the rendered part when the row stride includes alignment padding.
         if (cropped == null) {
           cropped = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
           cropCanvas = new Canvas(cropped);
